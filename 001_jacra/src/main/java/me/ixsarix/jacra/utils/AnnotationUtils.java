@@ -1,0 +1,41 @@
+package me.ixsarix.jacra.utils;
+
+import java.beans.PropertyDescriptor;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Optional;
+
+import org.apache.commons.lang3.Validate;
+import org.apache.commons.lang3.reflect.FieldUtils;
+
+public class AnnotationUtils {
+	
+	public static <C, A extends Annotation> Optional<A> readAnnotation(PropertyDescriptor property, Class<C> clazz, Class<A> annotation) {
+		Validate.isTrue(property != null, "Property must not be null");
+		Validate.isTrue(clazz != null, "Target class must not be null");
+		Validate.isTrue(annotation != null, "Target annotation must not be null");
+		
+		Method reader = property.getReadMethod();
+		A acraFieldDef = null;
+		if (reader != null) {
+			acraFieldDef = reader.getDeclaredAnnotation(annotation);
+		}
+		
+		if (acraFieldDef == null) {
+			acraFieldDef = readFieldAnnotation(property, clazz, annotation);
+		}
+		
+		return Optional.ofNullable(acraFieldDef);
+	}
+	
+	private static <C, A extends Annotation> A readFieldAnnotation(PropertyDescriptor property, Class<C> clazz, Class<A> annotation) throws SecurityException {
+		Field field = FieldUtils.getField(clazz, property.getName(), true);
+		if (field == null) {
+			return null;
+		}
+		
+		A acraFieldDef = field.getDeclaredAnnotation(annotation);
+		return acraFieldDef;
+	}
+}
