@@ -49,7 +49,7 @@ public class ErrorService {
     public void writeError(ErrorMessage msg, HttpServletRequest request, HttpServletResponse response)
             throws IOException {
         AcceptPreference preference = AcceptPreference.fromRequest(request);
-        MimeType preferred = preference.getPreferredAccept(writers.keySet());
+        MimeType preferred = preference.getPreferredAccept((java.util.Set) writers.keySet());
         if (preferred == null) {
             writers.get(defaultMime).write(msg, request, response);
         } else {

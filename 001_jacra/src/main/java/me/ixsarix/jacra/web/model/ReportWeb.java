@@ -1,9 +1,11 @@
 package me.ixsarix.jacra.web.model;
 
 import me.ixsarix.jacra.model.AcraReport;
+import me.ixsarix.jacra.validation.annotation.Identified;
 
 import org.joda.time.DateTime;
 
+@Identified
 public class ReportWeb extends AcraReport {
 
     @Override

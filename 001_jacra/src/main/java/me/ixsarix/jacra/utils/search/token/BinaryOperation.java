@@ -79,22 +79,22 @@ public class BinaryOperation extends SearchToken {
 			operationType = ColumnOperations.COMPARISON;
 			// The unchecked casts rely on checkType below having confirmed the attribute is
 			// Comparable.
-			operation = (b, a, v) -> b.greaterThan((Expression<? extends Comparable>)a, (Comparable<?>)v);
+			operation = (b, a, v) -> b.greaterThan((Expression<? extends Comparable>)a, (Comparable)v);
 			classNeeded = Comparable.class;
 			break;
 		case ">=":
 			operationType = ColumnOperations.COMPARISON;
-			operation = (b, a, v) -> b.greaterThanOrEqualTo((Expression<? extends Comparable>)a, (Comparable<?>)v);
+			operation = (b, a, v) -> b.greaterThanOrEqualTo((Expression<? extends Comparable>)a, (Comparable)v);
 			classNeeded = Comparable.class;
 			break;
 		case "<":
 			operationType = ColumnOperations.COMPARISON;
-			operation = (b, a, v) -> b.lessThan((Expression<? extends Comparable>)a, (Comparable<?>)v);
+			operation = (b, a, v) -> b.lessThan((Expression<? extends Comparable>)a, (Comparable)v);
 			classNeeded = Comparable.class;
 			break;
 		case "<=":
 			operationType = ColumnOperations.COMPARISON;
-			operation = (b, a, v) -> b.lessThanOrEqualTo((Expression<? extends Comparable>)a, (Comparable<?>)v);
+			operation = (b, a, v) -> b.lessThanOrEqualTo((Expression<? extends Comparable>)a, (Comparable)v);
 			classNeeded = Comparable.class;
 			break;
 		case "==":
