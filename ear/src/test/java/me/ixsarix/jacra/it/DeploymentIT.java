@@ -3,9 +3,6 @@ package me.ixsarix.jacra.it;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
 import org.junit.jupiter.params.ParameterizedTest;
@@ -19,9 +16,8 @@ class DeploymentIT {
     @ParameterizedTest
     @ValueSource(strings = {"users", "reports"})
     void soapServiceAnswersWithItsWsdl(String service) throws Exception {
-        HttpResponse<String> response = HttpClient.newHttpClient().send(
-                HttpRequest.newBuilder(URI.create(System.getProperty("jacra.url") + "/jacra-ws/" + service + "?wsdl")).build(),
-                HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> response = Jacra.send(
+                Jacra.request("/jacra-ws/" + service + "?wsdl", Jacra.ADMIN, Jacra.ADMIN_PASSWORD).build());
 
         assertEquals(200, response.statusCode());
         assertTrue(response.body().contains("name=\"" + service + "\""), response.body());
