@@ -201,11 +201,12 @@ public class PredicateTree {
 
         /**
          * Declines when no left parenthesis is counted here, which makes addRightParenthesis keep
-         * climbing.
+         * climbing. A matched right parenthesis uses one left one up, so the next ')' climbs past
+         * a group that is already closed.
          */
         public boolean addRightPar() {
             if (leftPars > 0) {
-                leftPars++;
+                leftPars--;
                 return true;
             } else {
                 return false;
@@ -377,7 +378,8 @@ public class PredicateTree {
     }
 
     /**
-     * Goes up the tree trying to find a left parenthesis, incrementing right parentheses counter.
+     * Goes up the tree trying to find an open left parenthesis, and closes it by decrementing its
+     * node's count.
      *
      * @throws TokenOrderException if no node corresponding to the actual parenthesis (i.e. left, non-closed one) could be found
      */
