@@ -1,10 +1,12 @@
 package me.ixsarix.jacra.it;
 
+import java.math.BigInteger;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -78,6 +80,31 @@ final class Jacra {
             }
             return rows;
         }
+    }
+
+    /** MD5 lower-case hex, as PasswordHasher stores passwords. */
+    static String hash(String password) throws Exception {
+        byte[] digest = MessageDigest.getInstance("MD5").digest(password.getBytes(StandardCharsets.UTF_8));
+        return String.format("%032x", new BigInteger(1, digest));
+    }
+
+    /** A user signing in with its name as password, straight into the tables. */
+    static String createUser(String prefix, String... roles) throws Exception {
+        String name = prefix + "-" + System.nanoTime();
+        query("INSERT INTO ReportSubmitter (userType, \"name\", version) VALUES ('user', ?, 0)", name);
+        query("INSERT INTO User (\"name\", password) VALUES (?, ?)", name, hash(name));
+        for (String role : roles) {
+            query("INSERT INTO Role (\"ownerId\", name) VALUES (?, ?)", name, role);
+        }
+        return name;
+    }
+
+    /** Posts a JSON crash report to the intake. */
+    static HttpResponse<String> postReport(String user, String password, String json) throws Exception {
+        return send(request("/jacra-ws/api/reports", user, password)
+                .header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(json))
+                .build());
     }
 
     static WebClient browser() {

@@ -31,8 +31,7 @@ class SignInIT {
     @Test
     void wrongPasswordAndGroupNameAreRefused() throws Exception {
         String group = "signin-group-" + System.nanoTime();
-        // the group's password is "secret", hashed as PasswordHasher stores it
-        Jacra.query("INSERT INTO SubmitGroup (name, password) VALUES (?, ?)", group, "5ebe2294ecd0e0f08eab7690d2a6ee69");
+        Jacra.query("INSERT INTO SubmitGroup (name, password) VALUES (?, ?)", group, Jacra.hash("secret"));
         try (WebClient client = Jacra.browser()) {
             for (String[] attempt : new String[][] {{ADMIN, "wrong"}, {group, "secret"}}) {
                 HtmlPage page = Jacra.signIn(client, attempt[0], attempt[1]);
