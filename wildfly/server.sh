@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Drives the WildFly that the build unpacks under ear/target:
 #   configure  apply configure.cli once to the fresh server
-#   start      start it in the background with the EAR deployed, wait for the deployment
+#   start      start it in the background with the EAR deployed, wait for the deployment (the
+#              integration tests' server: its digest timer fires every two minutes)
 #   stop       shut it down
 #   run        GreenMail's SMTP in the background, WildFly in the foreground (Ctrl+C stops both)
 set -euo pipefail
@@ -27,7 +28,7 @@ configure)
     ;;
 start)
     deploy
-    nohup "${SERVER[@]}" > "$TARGET/server-console.log" 2>&1 &
+    nohup "${SERVER[@]}" -Dme.ixsarix.jacra.notification.debug.enabled=true > "$TARGET/server-console.log" 2>&1 &
     for _ in $(seq 1 300); do
         if [ -f "$DEPLOYMENTS/jacra.ear.deployed" ]; then echo "JAcra deployed"; exit 0; fi
         if [ -f "$DEPLOYMENTS/jacra.ear.failed" ]; then break; fi
