@@ -53,7 +53,7 @@ public class StatisticsBean implements Serializable {
     private Statistics searchStatistics;
     
     @Inject
-    private Principal currentUser;
+    private transient Principal currentUser;
     
     @Inject
     private ReportWebService reports;

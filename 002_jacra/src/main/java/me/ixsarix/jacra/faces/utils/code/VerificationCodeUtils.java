@@ -45,7 +45,7 @@ public class VerificationCodeUtils implements Serializable {
     @Inject
     @Singlethread
     @Cryptographic
-    private RandomGenerator random;
+    private transient RandomGenerator random;
 
     @Inject
     private Instance<DateTime> time;
