@@ -13,6 +13,9 @@ import javax.annotation.PostConstruct;
 import javax.inject.Inject;
 import javax.inject.Named;
 
+import lombok.Getter;
+import lombok.Setter;
+
 import me.ixsarix.jacra.faces.utils.UserUtils;
 import me.ixsarix.jacra.model.jpa.ReportSubmitterEntity;
 import me.ixsarix.jacra.model.jpa.SubmitGroup;
@@ -39,11 +42,21 @@ public class GroupsViewBean implements Serializable {
 	//user name selected for adding, keyed by group name
 	private final Map<String, String> userToAddByGroup = new HashMap<>();
 	
+	//the group the create form makes
+	@Getter @Setter private String newGroupName;
+	@Getter @Setter private String newGroupPassword;
+	@Getter @Setter private List<String> newGroupMembers = new ArrayList<>();
+	
 	@PostConstruct
 	public void init() {
 		// Loads groups with members eagerly so the view can read submitters. Every change below
 		// calls this again to refresh the list.
 		groups = groupsService.findAllEager();
+	}
+	
+	public void create() {
+		groupsService.create(newGroupName, newGroupPassword, newGroupMembers);
+		init();
 	}
 	
 	public void remove(SubmitGroup group, ReportSubmitterEntity submitter) {
