@@ -9,9 +9,12 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.UUID;
 
 import org.htmlunit.WebClient;
 import org.htmlunit.html.HtmlPage;
@@ -93,5 +96,19 @@ final class Jacra {
         login.getHtmlElementById("login:username").type(user);
         login.getHtmlElementById("login:password").type(password);
         return login.getHtmlElementById("login:submit").click();
+    }
+
+    /**
+     * Stores an unread report of the administrator as the intake would, crashed on the given day
+     * of January 2020. The version is "major.minor"; its internal number follows VersionParserUtils.
+     */
+    static void report(String packageName, String appVersion, int crashDay) throws Exception {
+        String[] parts = appVersion.split("\\.");
+        long internal = (Long.parseLong(parts[0]) * 10_000 + Long.parseLong(parts[1])) * 100_000_000_000L;
+        query("INSERT INTO Report (ID, VERSION, NOTIFIED, READ, SUBMITDATE, CRASHDATE, REPORTID, PACKAGENAME,"
+                + " APPVERSIONNAME, APPVERSIONNAMEINTERNAL, \"ownerId\") VALUES (?, 0, FALSE, FALSE, ?, ?, ?, ?, ?, ?, ?)",
+                UUID.randomUUID().toString(), Timestamp.valueOf(LocalDateTime.now()),
+                Timestamp.valueOf(LocalDateTime.of(2020, 1, crashDay, 12, 0)), UUID.randomUUID().toString(),
+                packageName, appVersion, internal, ADMIN);
     }
 }
