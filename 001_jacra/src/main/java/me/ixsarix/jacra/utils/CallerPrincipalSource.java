@@ -1,5 +1,6 @@
 package me.ixsarix.jacra.utils;
 
+import java.io.Serializable;
 import java.security.Principal;
 
 import javax.annotation.ManagedBean;
@@ -12,7 +13,8 @@ import javax.servlet.http.HttpServletRequest;
 
 /**
  * The signed-in user of the current request, read at each call. It stands in for the container's
- * Principal, which inside a @RunAs bean names the run-as identity ("anonymous").
+ * Principal, which inside a @RunAs bean names the run-as identity ("anonymous"), and like it may be
+ * held by passivating beans.
  */
 @ManagedBean
 @ApplicationScoped
@@ -22,6 +24,6 @@ public class CallerPrincipalSource {
 
 	@Produces
 	public Principal callerPrincipal(HttpServletRequest request) {
-		return request::getRemoteUser;
+		return (Principal & Serializable) request::getRemoteUser;
 	}
 }

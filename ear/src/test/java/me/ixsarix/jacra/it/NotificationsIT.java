@@ -10,6 +10,9 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import jakarta.mail.internet.MimeMessage;
 
+import com.sun.tools.attach.VirtualMachine;
+import com.sun.tools.attach.VirtualMachineDescriptor;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -17,12 +20,21 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.management.MBeanServerConnection;
+import javax.management.MalformedObjectNameException;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
+
+import org.htmlunit.WebClient;
+import org.htmlunit.html.HtmlInput;
+import org.htmlunit.html.HtmlPage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * Notifications of new reports: e-mail through the mail session to GreenMail on its port, and the
- * JMS queue.
+ * Mail through the mail session to GreenMail on its port (new reports, digests, e-mail codes), and
+ * the JMS queue.
  */
 class NotificationsIT {
 
@@ -85,6 +97,45 @@ class NotificationsIT {
     }
 
     @Test
+    void emailChangesWithTheMailedCodeAndCodesAreLimited() throws Exception {
+        String user = Jacra.createUser("mailer", "JAcraWebClient");
+        String address = user + "@example.com";
+        try (WebClient client = Jacra.browser()) {
+            Jacra.signIn(client, user, user);
+            HtmlPage account = requestCode(client, address);
+            MimeMessage mail = mailTo(user).get(0);
+            assertEquals("E-Mail verification code", mail.getSubject());
+            String code = GreenMailUtil.getBody(mail).replace("Your code is ", "").trim();
+
+            account = confirm(account, code + "x");
+            assertTrue(account.asNormalizedText().contains("Verification code does not match"));
+            account = confirm(account, code);
+            assertTrue(account.asNormalizedText().contains("E-mail address changed."), account.asNormalizedText());
+            assertEquals(List.of(address), Jacra.query("SELECT email FROM ReportSubmitter WHERE \"name\" = ?", user));
+
+            for (int i = 0; i < 4; i++) {
+                requestCode(client, address);
+            }
+            assertTrue(requestCode(client, address).getElementById("email:code") != null);
+            String refused = requestCode(client, address).asNormalizedText();
+            assertTrue(refused.contains("Too many codes sent. Next available in"), refused);
+            assertEquals(6, mailTo(user).size());
+        }
+    }
+
+    private static HtmlPage requestCode(WebClient client, String address) throws Exception {
+        HtmlPage account = client.getPage(Jacra.url("/jacra/account.xhtml"));
+        HtmlInput input = account.getHtmlElementById("email:address");
+        input.setValue(address);
+        return account.getHtmlElementById("email:submit").click();
+    }
+
+    private static HtmlPage confirm(HtmlPage account, String code) throws Exception {
+        account.<HtmlInput>getHtmlElementById("email:code").setValue(code);
+        return account.getHtmlElementById("email:submit").click();
+    }
+
+    @Test
     void eachNewReportPutsOneMessageOnTheQueue() throws Exception {
         long before = queueCount();
 
@@ -92,6 +143,49 @@ class NotificationsIT {
 
         Thread.sleep(2_000);
         assertEquals(before + 1, queueCount());
+    }
+
+    @Test
+    void jmxCountersRiseWithSearchesAndNotifications() throws Exception {
+        String instant = submitter("INSTANTLY");
+        MBeanServerConnection jmx = jmx();
+        String[][] counters = {
+                {"search", "search-service", "SearchCount"},
+                {"search", "tokenizer", "OperationCount"},
+                {"e-mail", "e-mail-sender", "ProcessedCount"},
+                {"notification", "email-notifier-worker", "NotificationsProcessed"},
+                {"notification", "jms-notifier-worker", "NotificationsProcessed"}};
+        long[] before = new long[counters.length];
+        for (int round = 0; round < 2; round++) {
+            try (WebClient client = Jacra.browser()) {
+                Jacra.signIn(client, Jacra.ADMIN, Jacra.ADMIN_PASSWORD);
+                HtmlPage reports = client.getPage(Jacra.url("/jacra/reports.xhtml"));
+                reports.<HtmlInput>getHtmlElementById("reports:query").setValue("AppVer > 1.2");
+                reports.getHtmlElementById("reports:search").click();
+            }
+            Jacra.postReport(instant, instant, ServicesIT.report("jmx-" + System.nanoTime()));
+            MAIL.waitForIncomingEmail(10_000, round + 1);
+            for (int i = 0; i < counters.length; i++) {
+                // MBeans register when their beans are first used, so the first round only reads
+                long value = ((Number) jmx.getAttribute(mbean(counters[i][0], counters[i][1]), counters[i][2])).longValue();
+                assertTrue(round == 0 || value > before[i], String.join("/", counters[i]) + ": " + value);
+                before[i] = value;
+            }
+        }
+    }
+
+    /** The server's platform MBean server, through the JDK's attach API, as jconsole reaches it. */
+    private static MBeanServerConnection jmx() throws Exception {
+        VirtualMachineDescriptor server = VirtualMachine.list().stream()
+                .filter(vm -> vm.displayName().contains("jboss-modules.jar"))
+                .findFirst().orElseThrow();
+        String address = VirtualMachine.attach(server).startLocalManagementAgent();
+        return JMXConnectorFactory.connect(new JMXServiceURL(address)).getMBeanServerConnection();
+    }
+
+    /** The name JmxSupport gives an MBean. */
+    private static ObjectName mbean(String subsystem, String name) throws MalformedObjectNameException {
+        return new ObjectName("me.ixsarix.jacra: subsystem=" + subsystem + ",name=" + name);
     }
 
     private static long queueCount() throws Exception {

@@ -208,20 +208,6 @@ class UiScreensIT {
     }
 
     @Test
-    void emailChangeAsksForTheMailedCode() throws Exception {
-        try (WebClient client = admin()) {
-            HtmlPage account = client.getPage(Jacra.url("/jacra/account.xhtml"));
-            account.getHtmlElementById("email:address").type("admin" + System.nanoTime() + "@example.org");
-            account = account.<HtmlElement>getHtmlElementById("email:submit").click();
-
-            // without an SMTP server the sending fails, with one the code is asked for
-            boolean asked = account.getElementById("email:code") != null;
-            assertTrue(asked || account.asNormalizedText().contains("Unable to send email to the address supplied"),
-                    account.asNormalizedText());
-        }
-    }
-
-    @Test
     void emailNotificationNeedsAPeriodicity() throws Exception {
         try (WebClient client = admin()) {
             HtmlPage account = client.getPage(Jacra.url("/jacra/account.xhtml"));

@@ -53,7 +53,7 @@ public class StatisticsBean implements Serializable {
     private Statistics searchStatistics;
     
     @Inject
-    private transient Principal currentUser;
+    private Principal currentUser;
     
     @Inject
     private ReportWebService reports;
