@@ -11,8 +11,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Timestamp;
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -125,17 +123,10 @@ final class Jacra {
         return login.getHtmlElementById("login:submit").click();
     }
 
-    /**
-     * Stores an unread report of the administrator as the intake would, crashed on the given day
-     * of January 2020. The version is "major.minor"; its internal number follows VersionParserUtils.
-     */
+    /** The administrator posts a report of that package and version, crashed on that day of 2020. */
     static void report(String packageName, String appVersion, int crashDay) throws Exception {
-        String[] parts = appVersion.split("\\.");
-        long internal = (Long.parseLong(parts[0]) * 10_000 + Long.parseLong(parts[1])) * 100_000_000_000L;
-        query("INSERT INTO Report (ID, VERSION, NOTIFIED, READ, SUBMITDATE, CRASHDATE, REPORTID, PACKAGENAME,"
-                + " APPVERSIONNAME, APPVERSIONNAMEINTERNAL, \"ownerId\") VALUES (?, 0, FALSE, FALSE, ?, ?, ?, ?, ?, ?, ?)",
-                UUID.randomUUID().toString(), Timestamp.valueOf(LocalDateTime.now()),
-                Timestamp.valueOf(LocalDateTime.of(2020, 1, crashDay, 12, 0)), UUID.randomUUID().toString(),
-                packageName, appVersion, internal, ADMIN);
+        postReport(ADMIN, ADMIN_PASSWORD, String.format("{\"REPORT_ID\":\"%s\",\"PACKAGE_NAME\":\"%s\","
+                + "\"APP_VERSION_NAME\":\"%s\",\"USER_CRASH_DATE\":\"2020-01-%02dT12:00:00Z\"}",
+                UUID.randomUUID(), packageName, appVersion, crashDay));
     }
 }
