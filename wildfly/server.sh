@@ -4,7 +4,8 @@
 #   start      start it in the background with the EAR deployed, wait for the deployment (the
 #              integration tests' server: its digest timer fires every two minutes)
 #   stop       shut it down
-#   run        GreenMail's SMTP in the background, WildFly in the foreground (Ctrl+C stops both)
+#   run        GreenMail's SMTP in the background, WildFly in the foreground (Ctrl+C stops both);
+#              further arguments go to WildFly, e.g. -Dme.ixsarix.jacra.notification.debug.enabled=true
 set -euo pipefail
 HERE="$(cd "$(dirname "$0")" && pwd)"
 TARGET="$HERE/../ear/target"
@@ -47,7 +48,7 @@ run)
         > "$TARGET/greenmail.log" 2>&1 &
     GREENMAIL=$!
     trap 'kill $GREENMAIL 2>/dev/null || true' EXIT
-    "${SERVER[@]}"
+    "${SERVER[@]}" "${@:2}"
     ;;
 *)
     echo "usage: $0 configure|start|stop|run" >&2; exit 2
