@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -60,7 +60,8 @@ public class ErrorService {
     }
 
     protected Map<MimeComparable, MimeAwareMessageWriter> fromIterable(Iterable<MimeAwareMessageWriter> writersList) throws MimeTypeParseException {
-        Map<MimeComparable, MimeAwareMessageWriter> result = new HashMap<>();
+        // Kept in order, primary first: a wildcard Accept such as */* takes the first type offered.
+        Map<MimeComparable, MimeAwareMessageWriter> result = new LinkedHashMap<>();
         for (MimeAwareMessageWriter writer : writersList) {
             Collection<MimeType> supportedTypes = writer.getSupportedTypes();
             for (MimeType type : supportedTypes) {
