@@ -123,6 +123,13 @@ final class Jacra {
         return login.getHtmlElementById("login:submit").click();
     }
 
+    /** Runs a query in the reports page's search box. */
+    static HtmlPage search(WebClient client, String query) throws Exception {
+        HtmlPage page = client.getPage(url("/jacra/reports.xhtml"));
+        page.getHtmlElementById("reports:query").type(query);
+        return page.getHtmlElementById("reports:search").click();
+    }
+
     /** The administrator posts a report of that package and version, crashed on that day of 2020. */
     static void report(String packageName, String appVersion, int crashDay) throws Exception {
         postReport(ADMIN, ADMIN_PASSWORD, String.format("{\"REPORT_ID\":\"%s\",\"PACKAGE_NAME\":\"%s\","

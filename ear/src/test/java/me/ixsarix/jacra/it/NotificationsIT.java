@@ -159,9 +159,7 @@ class NotificationsIT {
         for (int round = 0; round < 2; round++) {
             try (WebClient client = Jacra.browser()) {
                 Jacra.signIn(client, Jacra.ADMIN, Jacra.ADMIN_PASSWORD);
-                HtmlPage reports = client.getPage(Jacra.url("/jacra/reports.xhtml"));
-                reports.<HtmlInput>getHtmlElementById("reports:query").setValue("AppVer > 1.2");
-                reports.getHtmlElementById("reports:search").click();
+                Jacra.search(client, "AppVer > 1.2");
             }
             Jacra.postReport(instant, instant, ServicesIT.report("jmx-" + System.nanoTime()));
             MAIL.waitForIncomingEmail(10_000, round + 1);

@@ -56,7 +56,7 @@ class UiScreensIT {
         Jacra.report("com." + tag + ".four", "2.0", 4);
         Jacra.report("com.other" + tag.substring(4) + ".five", "1.3", 5);
         try (WebClient client = admin()) {
-            HtmlPage page = search(client, "AppVer > 1.2 and Package like " + tag);
+            HtmlPage page = Jacra.search(client, "AppVer > 1.2 and Package like " + tag);
 
             assertEquals(List.of("com." + tag + ".four", "com." + tag + ".three"), column(page, "Package"));
             assertEquals(List.of("2.0", "1.3"), column(page, "AppVer"));
@@ -71,7 +71,7 @@ class UiScreensIT {
             Jacra.report(tag + ".d" + day, "1.0", day);
         }
         try (WebClient client = admin()) {
-            HtmlPage page = search(client, "Package like " + tag);
+            HtmlPage page = Jacra.search(client, "Package like " + tag);
             assertEquals(List.of(tag + ".d3", tag + ".d2", tag + ".d1"), column(page, "Package"));
             assertTrue(page.asNormalizedText().contains("Crash date (sorted descending)"));
 
@@ -89,7 +89,7 @@ class UiScreensIT {
             Jacra.report(tag + ".d" + day, "1.0", day);
         }
         try (WebClient client = admin()) {
-            HtmlPage page = search(client, "Package like " + tag);
+            HtmlPage page = Jacra.search(client, "Package like " + tag);
             assertEquals("1", page.getHtmlElementById("reports:pages").asNormalizedText());
 
             page = link(page, "reports:sizes:", "5").click();
@@ -108,7 +108,7 @@ class UiScreensIT {
         Jacra.report(tag + ".a", "1.0", 1);
         Jacra.report(tag + ".b", "1.0", 2);
         try (WebClient client = admin()) {
-            HtmlPage page = search(client, "Package like " + tag);
+            HtmlPage page = Jacra.search(client, "Package like " + tag);
             assertTrue(Integer.parseInt(unread(page)) >= 2);
 
             page = page.<HtmlElement>getHtmlElementById("reports:mark-page").click();
@@ -294,12 +294,6 @@ class UiScreensIT {
         account.getHtmlElementById("password:new").type(password);
         account.getHtmlElementById("password:confirmation").type(password);
         return account.<HtmlElement>getHtmlElementById("password:submit").click();
-    }
-
-    private static HtmlPage search(WebClient client, String query) throws Exception {
-        HtmlPage page = client.getPage(Jacra.url("/jacra/reports.xhtml"));
-        page.getHtmlElementById("reports:query").type(query);
-        return page.<HtmlElement>getHtmlElementById("reports:search").click();
     }
 
     /** The texts of one column of the reports table, the column found by its header. */
