@@ -92,13 +92,25 @@ class UiScreensIT {
             HtmlPage page = Jacra.search(client, "Package like " + tag);
             assertEquals("1", page.getHtmlElementById("reports:pages").asNormalizedText());
 
+            assertEquals(List.of("1"), pager(page));
+
             page = link(page, "reports:sizes:", "5").click();
             assertEquals("2", page.getHtmlElementById("reports:pages").asNormalizedText());
             assertEquals(5, column(page, "Package").size());
+            assertEquals(List.of("1", "2"), pager(page));
 
-            page = link(page, "reports:pager:", "2").click();
+            page = link(page, "reports:pager", "2").click();
             assertEquals(List.of(tag + ".d2", tag + ".d1"), column(page, "Package"));
             assertEquals("2", page.getHtmlElementById("reports:page").asNormalizedText());
+            assertEquals(List.of("1", "2"), pager(page));
+
+            page = page.getAnchorByText("Package").click();
+            page = page.<HtmlElement>getHtmlElementById("reports:search").click();
+            assertEquals(List.of("1", "2"), pager(page));
+
+            page = link(page, "reports:pager", "1").click();
+            assertEquals("1", page.getHtmlElementById("reports:page").asNormalizedText());
+            assertEquals(List.of("1", "2"), pager(page));
         }
     }
 
@@ -315,6 +327,11 @@ class UiScreensIT {
 
     private static HtmlElement link(HtmlPage page, String idPrefix, String text) {
         return page.getFirstByXPath("//a[starts-with(@id, '" + idPrefix + "') and text()='" + text + "']");
+    }
+
+    /** The texts of the pager's page links. */
+    private static List<String> pager(HtmlPage page) {
+        return texts(page.getByXPath("//a[starts-with(@id, 'reports:pager')]"));
     }
 
     /** The unread count beside Reports in the menu; null when none is shown. */
