@@ -31,7 +31,7 @@ public class InitialUserService {
 	 */
 	private static final boolean DEFAULT_ENABLED = false;
 	private static final String DEFAULT_USER_NAME = "admin";
-	private static final String DEFAULT_USER_PASSWORD = "password";
+	private static final String DEFAULT_USER_PASSWORD = null;
 	private static final String DEFAULT_EMAIL = null;
 	private static final String[] DEFAULT_ROLES = { "JAcraWebClient",
 			"JAcraReportViewer" };
@@ -53,8 +53,8 @@ public class InitialUserService {
 
 	@PermitAll
 	public void createUser() {
-		// Returns without changes when creation is disabled or the user already exists, so it is
-		// harmless on every startup.
+		// Returns without changes when creation is disabled, the user already exists or no password
+		// is configured, so it is harmless on every startup.
 		if (!isEnabled()) {
 			return;
 		}
@@ -66,6 +66,11 @@ public class InitialUserService {
 		}
 
 		String password = config.getString(PROPERTY_PASSWORD, DEFAULT_USER_PASSWORD);
+		if (password == null) {
+			log.warn("Initial user password is not configured, property is {}; initial user creation skipped",
+					PROPERTY_PASSWORD);
+			return;
+		}
 		String email = config.getString(PROPERTY_EMAIL, DEFAULT_EMAIL);
 
 		UserEntity user = new UserEntity();
