@@ -74,6 +74,8 @@ public class UserService {
 		if (found == null){
 			return false;
 		}
+		// The groups own the membership rows, so the user leaves them before it is removed.
+		found.getSubmitGroups().forEach(g -> g.getSubmitters().remove(found));
 		em.remove(found);
 		return true;
 	}

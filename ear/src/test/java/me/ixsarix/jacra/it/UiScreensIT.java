@@ -194,6 +194,13 @@ class UiScreensIT {
             page = page.<HtmlElement>getHtmlElementById(prefix + "member:" + row + ":remove").click();
             assertEquals(List.of(ADMIN), members(group));
 
+            // Deleting a member user leaves the group to the others.
+            page.<HtmlSelect>getHtmlElementById(groupPrefix(page, group) + "add-name").setSelectedAttribute(member, true);
+            page.<HtmlElement>getHtmlElementById(groupPrefix(page, group) + "add").click();
+            client.<HtmlPage>getPage(Jacra.url("/jacra/user-edit.xhtml?username=" + member)).getHtmlElementById("edit:delete").click();
+            assertEquals(List.of(ADMIN), members(group));
+            page = client.getPage(Jacra.url("/jacra/groups.xhtml"));
+
             page = page.<HtmlElement>getHtmlElementById(groupPrefix(page, group) + "remove").click();
             assertEquals(List.of(), Jacra.query("SELECT name FROM SubmitGroup WHERE name = ?", group));
         }

@@ -72,10 +72,11 @@ public class ReportSubmitterEntity implements Serializable {
     private Collection<ReportEntity> reports = new ArrayList<>();
 
     /**
-     * SubmitGroup.submitters owns the join table. Cascade ALL carries persist and remove through
-     * to the groups.
+     * SubmitGroup.submitters owns the join table. Persist and merge carry through to the groups,
+     * remove does not: a group outlives its members.
      */
     @NotNull
-    @ManyToMany(mappedBy = "submitters", cascade = CascadeType.ALL, fetch = FetchType.LAZY)
+    @ManyToMany(mappedBy = "submitters", fetch = FetchType.LAZY,
+            cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH})
     private Set<SubmitGroup> submitGroups = new HashSet<>();
 }
