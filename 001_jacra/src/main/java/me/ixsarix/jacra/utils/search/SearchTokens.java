@@ -94,9 +94,11 @@ public class SearchTokens {
 		}
 	}
 	
-	// Resets only the tree; a pending comparison and the building flag keep their values.
+	// Resets the tree, a pending comparison and the building flag, so a new query can start.
 	public void clear() {
 		tree.clear();
+		currentOperation = null;
+		buildingOperation = true;
 	}
 	
 	@Override

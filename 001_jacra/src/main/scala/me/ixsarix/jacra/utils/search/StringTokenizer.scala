@@ -29,9 +29,9 @@ class StringTokenizer(src: String) {
           source = source.tail
         } else if (!isDelimiter(currentChar)) {
           if (!isQuote(currentChar)) {
-            // A parenthesis is always a one-char token. If text was collected, it is left
-            // unconsumed to start the next token: c(x) gives c, (, x, ).
-            if (isParenthesis(currentChar)) {
+            // Outside quotes a parenthesis is always a one-char token. If text was collected, it is
+            // left unconsumed to start the next token: c(x) gives c, (, x, ).
+            if (isParenthesis(currentChar) && !isInQuote(currentChar)) {
               if (result.isEmpty) {
                 result.add(currentChar)
                 source = source.tail

@@ -30,6 +30,8 @@ import me.ixsarix.jacra.utils.search.exception.TokenOrderException;
 import me.ixsarix.jacra.utils.search.exception.TokenizerException;
 import me.ixsarix.jacra.utils.search.exception.TypeOperationNotSupportedException;
 import me.ixsarix.jacra.utils.search.exception.UnknownTokenException;
+import me.ixsarix.jacra.utils.search.token.BinaryOperation;
+import me.ixsarix.jacra.utils.search.token.PredicateOperation;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Nested;
@@ -84,6 +86,31 @@ class SearchQueryTest {
 		}
 
 		@Test
+		void leadingParenthesesEachOpenAGroup() throws Exception {
+			assertEquals("((androidVersion equal '8' OR packageName equal 'b') AND phoneModel equal 'c')",
+					render("((OsVer = 8 or Pkg = b) and PModel = c)"));
+		}
+
+		@Test
+		void clearedTokensTakeANewQuery() throws Exception {
+			SearchTokens tokens = tokenize("(OsVer = 8 or Pkg = b)");
+			tokens.clear();
+			Arrays.asList("PModel", "=", "c").forEach(tokens::addString);
+			assertEquals("phoneModel equal 'c'", render(tokens));
+		}
+
+		@Test
+		void upperCaseConnectiveMayRepeat() {
+			PredicateOperation operation = new PredicateOperation();
+			operation.addValue(new BinaryOperation());
+			operation.setOperation("AND");
+			operation.addValue(new BinaryOperation());
+			operation.setOperation("AND");
+			operation.addValue(new BinaryOperation());
+			assertTrue(operation.isValid());
+		}
+
+		@Test
 		void strayRightParenthesisIsRefused() {
 			assertThrows(TokenOrderException.class,
 					() -> tokenize("(OsVer = 8 or Pkg = b) ) and PModel = c"));
@@ -135,6 +162,10 @@ class SearchQueryTest {
 	}
 
 	private String render(String query) throws ReflectiveOperationException {
+		return render(tokenize(query));
+	}
+
+	private String render(SearchTokens tokens) {
 		CriteriaBuilder builder = proxy(CriteriaBuilder.class, (p, method, args) -> {
 			String name = method.getName();
 			if (name.equals("and") || name.equals("or")) {
@@ -148,7 +179,7 @@ class SearchQueryTest {
 		});
 		Root<ReportEntity> root = proxy(Root.class,
 				(p, method, args) -> named(Path.class, ((Attribute<?, ?>) args[0]).getName()));
-		return tokenize(query).toPredicate(builder, root).toString();
+		return tokens.toPredicate(builder, root).toString();
 	}
 
 	private static SingularAttribute<?, ?> attribute(String name, Class<?> javaType) {

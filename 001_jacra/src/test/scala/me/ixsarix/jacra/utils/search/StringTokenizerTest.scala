@@ -11,6 +11,8 @@ class StringTokenizerTest {
       tokens("Pkg = \"com.example app\" or PModel = 'Nexus \"5\"'"))
     // A quote starts a new token and its closing one ends it.
     assertEquals(List("a", "b c", "d"), tokens("a\"b c\"d"))
+    // Parentheses and spaces inside quotes are text.
+    assertEquals(List("Msg", "like", "f( x) y"), tokens("Msg like \"f( x) y\""))
   }
 
   @Test

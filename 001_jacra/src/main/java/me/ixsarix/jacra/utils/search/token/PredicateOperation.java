@@ -68,7 +68,7 @@ public class PredicateOperation extends SearchToken {
 	
 	public void setOperation(String newOperation) {
 		// Every connective in a group must be the same kind, so "a and b or c" is rejected here.
-		if (operation != null && !isCompatible(newOperation)) {
+		if (operation != null && !isCompatible(newOperation.toLowerCase())) {
 			log.error("Unmatched operation: '{}' is expected, '{}' is provided", operation, newOperation);
 			throw new OperationMismatchException("Umnatched operation");
 		}
@@ -81,8 +81,8 @@ public class PredicateOperation extends SearchToken {
 		if (operation != null) {
 			return;
 		}
-		operation = newOperation;
-		switch (newOperation.toLowerCase()) {
+		operation = newOperation.toLowerCase();
+		switch (operation) {
 		case "and":
 		case "&&":
 			compositor = CriteriaBuilder::and;

@@ -266,6 +266,11 @@ public class PredicateTree {
     private OrderForcingState orderForcing = OrderForcingState.UNSPECIFIED;
 
     /**
+     * Left parentheses read before the first value, which has no node to hold them yet.
+     */
+    private int leadingLeftPars = 0;
+
+    /**
      * Adds a binary operation to the current tree in place.
      *
      * @param op an operation to be added
@@ -278,9 +283,9 @@ public class PredicateTree {
 
         ValueNode valueNode = new ValueNode(op);
 
-        // A '(' before the first value has no node to hold its count, so the first leaf takes it.
-        if (current == null && orderForcing == OrderForcingState.ALWAYS_LOWER) {
-            valueNode.addLeftPar();
+        // The '(' before the first value have no node to hold their count, so the first leaf takes them.
+        if (current == null) {
+            valueNode.setLeftPars(leadingLeftPars);
         }
 
         if (current == null) {
@@ -374,6 +379,8 @@ public class PredicateTree {
         orderForcing = OrderForcingState.ALWAYS_LOWER;
         if (current != null) {
             current.addLeftPar();
+        } else {
+            leadingLeftPars++;
         }
     }
 
@@ -429,6 +436,8 @@ public class PredicateTree {
             current.clear();
             current = null;
         }
+        orderForcing = OrderForcingState.UNSPECIFIED;
+        leadingLeftPars = 0;
     }
 
     @Override
