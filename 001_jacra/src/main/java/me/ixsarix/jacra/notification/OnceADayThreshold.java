@@ -28,17 +28,16 @@ public class OnceADayThreshold {
         LocalDate nowDate = now.toLocalDate();
         // Strictly after: at exactly 01:00:00.000 with hour 01:00 this is false.
         boolean isDailyTime = nowTime.isAfter(dailyUpdateHour);
-        // The stored date is set on the first call, and afterwards only past the configured time
-        // when it differs from today. getAndAccumulate applies this atomically and returns the
-        // previous date.
+        // The stored date is set only past the configured time, when it differs from today.
+        // getAndAccumulate applies this atomically and returns the previous date.
         LocalDate lastUpdated = lastDailyUpdate.getAndAccumulate(nowDate, (current, given) -> {
-            if ((isDailyTime && !Objects.equals(current, given)) || current == null) {
+            if (isDailyTime && !Objects.equals(current, given)) {
                 return given;
             }
             return current;
         });
-        // With hour 01:00 and yesterday stored, a call at 02:00 stores today and returns true. A
-        // later call at 03:00 the same day returns false.
-        return (isDailyTime && lastUpdated == null) || !Objects.equals(lastUpdated, nowDate);
+        // With hour 01:00 and yesterday stored, a call at 00:30 returns false, a call at 02:00
+        // stores today and returns true. A later call at 03:00 the same day returns false.
+        return isDailyTime && !Objects.equals(lastUpdated, nowDate);
     }
 }
