@@ -42,7 +42,7 @@ public class JmxSupport {
 	 */
 	@SneakyThrows
 	public static ObjectName getName(JmxSubsystem subsystem, String name) {
-		return ObjectName.getInstance(MessageFormat.format("{0}: subsystem={1},name={2}",
+		return ObjectName.getInstance(MessageFormat.format("{0}:subsystem={1},name={2}",
 		        REALM_NAME, subsystem.getSubsystemName(), name));
 	}
 	

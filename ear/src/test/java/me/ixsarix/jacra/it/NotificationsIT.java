@@ -84,7 +84,7 @@ class NotificationsIT {
         Jacra.postReport(hourly, hourly, ServicesIT.report(first));
         Jacra.postReport(hourly, hourly, ServicesIT.report(second));
 
-        // the test server's timer fires every two minutes; the first tick of a day serves the daily digests
+        // the test server's timer fires every two minutes; a day's first tick past the daily hour serves the daily digests
         for (int second10 = 0; second10 < 30 && mailTo(hourly).isEmpty(); second10++) {
             Thread.sleep(10_000);
         }
@@ -183,7 +183,7 @@ class NotificationsIT {
 
     /** The name JmxSupport gives an MBean. */
     private static ObjectName mbean(String subsystem, String name) throws MalformedObjectNameException {
-        return new ObjectName("me.ixsarix.jacra: subsystem=" + subsystem + ",name=" + name);
+        return new ObjectName("me.ixsarix.jacra:subsystem=" + subsystem + ",name=" + name);
     }
 
     private static long queueCount() throws Exception {

@@ -1,6 +1,7 @@
 package me.ixsarix.jacra.web.error.writer;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -19,7 +20,8 @@ public class PlainTextWriter extends MimeAwareMessageWriter {
                       HttpServletResponse response) throws IOException {
         // Set before writing, while headers can still change.
         response.setContentType(MediaType.TEXT_PLAIN);
-        // The body is just msg.toString(), with no trailing line break.
-        response.getOutputStream().print(msg.toString());
+        response.setCharacterEncoding(StandardCharsets.UTF_8.name());
+        // The body is just msg.toString() in UTF-8, with no trailing line break.
+        response.getOutputStream().write(msg.toString().getBytes(StandardCharsets.UTF_8));
     }
 }
