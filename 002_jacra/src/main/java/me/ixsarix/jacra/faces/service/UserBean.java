@@ -70,7 +70,7 @@ public class UserBean {
     }
     
     public String getName() {
-        return name;
+        return principal.getName();
     }
     
     public void setName(String name) {

@@ -90,8 +90,8 @@ public class UserSearchForm implements Serializable {
     }
     
     /**
-     * StringUtils.split merges adjacent commas and drops empty tokens, but does not trim. "a,,b, "
-     * gives {"a", "b"}, while "a, b" gives {"a", " b"}.
+     * StringUtils.split merges adjacent commas and drops empty tokens; each role is trimmed. "a,,b, "
+     * and "a, b" both give {"a", "b"}.
      */
     private Set<String> parseRoles(String roles) {
         if (StringUtils.isBlank(roles)) {
@@ -99,6 +99,7 @@ public class UserSearchForm implements Serializable {
         }
         String[] splitted = StringUtils.split(roles, ',');
         return Arrays.stream(splitted)
+                .map(String::trim)
                 .filter(StringUtils::isNotBlank)
                 .collect(Collectors.toSet());
     }
