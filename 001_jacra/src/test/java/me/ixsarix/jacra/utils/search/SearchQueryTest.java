@@ -86,6 +86,14 @@ class SearchQueryTest {
 		}
 
 		@Test
+		void closedGroupStillBindsBeforeOr() throws Exception {
+			assertEquals("(androidVersion equal '8' OR ((packageName equal 'b' OR phoneModel equal 'c') AND email equal 'e'))",
+					render("OsVer = 8 or (Pkg = b or PModel = c) and EMail = e"));
+			assertEquals("(androidVersion equal '8' OR (packageName equal 'b' AND phoneModel equal 'c'))",
+					render("OsVer = 8 or (Pkg = b) and PModel = c"));
+		}
+
+		@Test
 		void leadingParenthesesEachOpenAGroup() throws Exception {
 			assertEquals("((androidVersion equal '8' OR packageName equal 'b') AND phoneModel equal 'c')",
 					render("((OsVer = 8 or Pkg = b) and PModel = c)"));

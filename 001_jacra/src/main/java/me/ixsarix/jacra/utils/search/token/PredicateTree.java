@@ -250,8 +250,8 @@ public class PredicateTree {
 
     /**
      * ALWAYS_LOWER follows '(' and makes the next logical operation nest into the current RHS.
-     * ALWAYS_HIGHER follows ')' and makes the next operation take the closed group as its LHS. It
-     * also rejects a value.
+     * ALWAYS_HIGHER follows ')' and makes the next operation take the closed group, or the parent
+     * operation binding at least as tight, as its LHS. It also rejects a value.
      */
     private enum OrderForcingState {
         ALWAYS_HIGHER, ALWAYS_LOWER, UNSPECIFIED
@@ -266,9 +266,10 @@ public class PredicateTree {
     private OrderForcingState orderForcing = OrderForcingState.UNSPECIFIED;
 
     /**
-     * Left parentheses read before the first value, which has no node to hold them yet.
+     * Left parentheses read since the last value. The group they open starts at the next value,
+     * which has no node to hold them yet.
      */
-    private int leadingLeftPars = 0;
+    private int pendingLeftPars = 0;
 
     /**
      * Adds a binary operation to the current tree in place.
@@ -283,10 +284,9 @@ public class PredicateTree {
 
         ValueNode valueNode = new ValueNode(op);
 
-        // The '(' before the first value have no node to hold their count, so the first leaf takes them.
-        if (current == null) {
-            valueNode.setLeftPars(leadingLeftPars);
-        }
+        // The pending '(' open groups that start at this value, so its leaf takes their count.
+        valueNode.setLeftPars(pendingLeftPars);
+        pendingLeftPars = 0;
 
         if (current == null) {
             current = valueNode;
@@ -299,8 +299,9 @@ public class PredicateTree {
 
     /**
      * Adds a logical operation to the current tree in place.
-     * A pending parenthesis decides the order: after a right one the current node becomes the LHS
-     * of the new operation, after a left one the new operation takes the RHS of the current one.
+     * A pending parenthesis decides the order: after a right one the closed group, or its parent
+     * when that binds at least as tight, becomes the LHS of the new operation, after a left one
+     * the new operation takes the RHS of the current one.
      * <p>
      * Otherwise, operation types are compared (using {@link OperationType#isHigherThan(OperationType)}).
      * If the current node has the same or higher priority, it becomes the LHS of the new operation.
@@ -315,6 +316,12 @@ public class PredicateTree {
 
         if (orderForcing == OrderForcingState.ALWAYS_HIGHER) {
             orderForcing = OrderForcingState.UNSPECIFIED;
+            // A closed group with no group left open at it first joins its parent's operation when
+            // that one binds at least as tight: `a AND (b OR c) OR d`, but `a OR (b OR c) AND d`.
+            if (current.getLeftPars() == 0 && current.getParent() != null
+                    && current.getParent().isHigherPriorityThan(operation)) {
+                current = current.getParent();
+            }
             addLowerPriorityOperation(operation);
         } else if (orderForcing == OrderForcingState.ALWAYS_LOWER) {
             orderForcing = OrderForcingState.UNSPECIFIED;
@@ -371,17 +378,13 @@ public class PredicateTree {
     }
 
     /**
-     * The count goes on the current node, which ')' later climbs back to. Example `a AND (b OR
-     * c)`: AND holds the count, OR takes b as its LHS under AND, and ')' climbs from OR back to
-     * AND.
+     * The count waits for the next value, where the group starts, and ')' later climbs back to
+     * it. Example `a AND (b OR c)`: b holds the count, OR takes b as its LHS under AND together
+     * with the count, and ')' closes it at OR.
      */
     public void addLeftParenthesis() {
         orderForcing = OrderForcingState.ALWAYS_LOWER;
-        if (current != null) {
-            current.addLeftPar();
-        } else {
-            leadingLeftPars++;
-        }
+        pendingLeftPars++;
     }
 
     /**
@@ -396,6 +399,12 @@ public class PredicateTree {
         }
 
         orderForcing = OrderForcingState.ALWAYS_HIGHER;
+
+        // A group of one value, as in `a AND (b)`, is counted on that leaf, below current.
+        if (current instanceof OperationNode && ((OperationNode) current).getRight() != null
+                && ((OperationNode) current).getRight().getLeftPars() > 0) {
+            current = ((OperationNode) current).getRight();
+        }
 
         // Stops at the nearest node, current included, that accepts the parenthesis. That node
         // becomes current, so the next operation wraps the whole group.
@@ -437,7 +446,7 @@ public class PredicateTree {
             current = null;
         }
         orderForcing = OrderForcingState.UNSPECIFIED;
-        leadingLeftPars = 0;
+        pendingLeftPars = 0;
     }
 
     @Override
