@@ -195,10 +195,6 @@ public class PredicateTree {
             setParent(null);
         }
 
-        public void addLeftPar() {
-            leftPars++;
-        }
-
         /**
          * Declines when no left parenthesis is counted here, which makes addRightParenthesis keep
          * climbing. A matched right parenthesis uses one left one up, so the next ')' climbs past
