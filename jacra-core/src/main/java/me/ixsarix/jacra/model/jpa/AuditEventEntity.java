@@ -21,6 +21,7 @@ import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 
+import me.ixsarix.jacra.configuration.Constants;
 import me.ixsarix.jacra.utils.QueryUtils;
 
 import org.joda.time.DateTime;
@@ -47,7 +48,7 @@ public class AuditEventEntity implements Serializable {
      */
     @Id
     @NotNull
-    @Column(length = 60)
+    @Column(length = Constants.MAX_ID)
     private String id;
 
     @NotNull

@@ -22,6 +22,7 @@ import javax.persistence.Version;
 import javax.validation.constraints.NotNull;
 import javax.validation.constraints.Size;
 
+import me.ixsarix.jacra.configuration.Constants;
 import me.ixsarix.jacra.model.AcraReport;
 import me.ixsarix.jacra.utils.QueryUtils;
 import me.ixsarix.jacra.utils.jpa.ReportsSubmitDatePopulator;
@@ -37,13 +38,13 @@ import org.joda.time.DateTime;
 @Table(name = "Report")
 @Access(AccessType.PROPERTY)
 @AttributeOverrides({
-        @AttributeOverride(name = "content", column = @Column(length = 70000)),
-        @AttributeOverride(name = "log", column = @Column(length = 30000)),
-        @AttributeOverride(name = "stackTrace", column = @Column(length = 30000))})
+        @AttributeOverride(name = "content", column = @Column(length = Constants.MAX_CONTENT_LENGTH)),
+        @AttributeOverride(name = "log", column = @Column(length = Constants.MAX_LOG_LENGTH)),
+        @AttributeOverride(name = "stackTrace", column = @Column(length = Constants.MAX_TRACE_LENGTH))})
 public class ReportEntity extends AcraReport implements Serializable {
 
     @NotNull
-    @Size(min = 1, max = 60)
+    @Size(min = 1, max = Constants.MAX_ID)
     private String id;
 
     private long version;
@@ -60,7 +61,7 @@ public class ReportEntity extends AcraReport implements Serializable {
     private ReportSubmitterEntity submitter;
 
     @Id
-    @Column(length = 60)
+    @Column(length = Constants.MAX_ID)
     public String getId() {
         return id;
     }

@@ -27,6 +27,8 @@ import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.Setter;
 
+import me.ixsarix.jacra.configuration.Constants;
+
 /**
  * Joined inheritance: every submitter has a ReportSubmitter row, and subclasses such as UserEntity
  * add a joined row. userType holds "submitter" or "user". Equality uses only name, the key, so two
@@ -46,14 +48,14 @@ public class ReportSubmitterEntity implements Serializable {
 
     @Id
     @NotNull
-    @Column(name = "\"name\"", length = 255)
+    @Column(name = "\"name\"", length = Constants.MAX_USER_NAME)
     private String name;
 
     @Version
     private long version;
 
-    @Size(min = 1, max = 255)
-    @Column(length = 255)
+    @Size(min = 1, max = Constants.MAX_EMAIL)
+    @Column(length = Constants.MAX_EMAIL)
     private String email;
 
     /**

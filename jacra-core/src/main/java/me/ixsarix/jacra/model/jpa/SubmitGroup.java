@@ -19,6 +19,8 @@ import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.Setter;
 
+import me.ixsarix.jacra.configuration.Constants;
+
 /**
  * A named set of submitters sharing one password; a report sent under the group's name is stored
  * for each member. This side owns the membership join table.
@@ -34,10 +36,10 @@ public class SubmitGroup implements Serializable {
 
     @Id
     @NotNull
-    @Column(length = 255)
+    @Column(length = Constants.MAX_GROUP_NAME)
     private String name;
 
-    @Size(min = 1, max = 512)
+    @Size(min = Constants.MIN_PASSWORD, max = Constants.MAX_PASSWORD)
     private String password;
 
     @NotNull

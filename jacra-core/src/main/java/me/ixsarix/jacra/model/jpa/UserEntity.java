@@ -19,6 +19,8 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.ToString;
 
+import me.ixsarix.jacra.configuration.Constants;
+
 /**
  * Property access for this subclass, so its state is mapped through the Lombok getters.
  */
@@ -32,7 +34,7 @@ public class UserEntity extends ReportSubmitterEntity implements Serializable  {
 
     private static final long serialVersionUID = 6446504132448031086L;
 
-    @Size(min = 1, max = 512)
+    @Size(min = Constants.MIN_PASSWORD, max = Constants.MAX_PASSWORD)
     private String password;
     private Set<String> roles;
 

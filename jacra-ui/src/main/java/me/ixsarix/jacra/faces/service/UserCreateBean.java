@@ -12,6 +12,7 @@ import javax.faces.component.UIInput;
 import javax.inject.Inject;
 import javax.inject.Named;
 
+import me.ixsarix.jacra.configuration.Constants;
 import me.ixsarix.jacra.exception.InvalidEntityException;
 import me.ixsarix.jacra.faces.utils.ErrorUtils;
 import me.ixsarix.jacra.faces.utils.RoleUtils;
@@ -82,15 +83,14 @@ public class UserCreateBean implements Serializable {
     }
     
     /**
-     * Upper bounds exposed to the view for input length checks: 255 for the name, 512 for the
-     * password.
+     * Upper bounds exposed to the view for input length checks.
      */
     public long getMaxUsername() {
-        return 255L;
+        return Constants.MAX_USER_NAME;
     }
     
     public long getMaxPassword() {
-        return 512L;
+        return Constants.MAX_PASSWORD;
     }
     
     public String getName() {

@@ -9,6 +9,7 @@ import javax.faces.component.UIInput;
 import javax.inject.Inject;
 import javax.inject.Named;
 
+import me.ixsarix.jacra.configuration.Constants;
 import me.ixsarix.jacra.faces.utils.ErrorUtils;
 import me.ixsarix.jacra.web.service.UserWebService;
 
@@ -50,10 +51,10 @@ public class UserPasswordBean implements Serializable {
     }
     
     /**
-     * Same 512-character limit as in UserCreateBean.
+     * Same limit as in UserCreateBean.
      */
     public int getMaxPassword() {
-        return 512;
+        return Constants.MAX_PASSWORD;
     }
     
     public String getOldPassword() {
