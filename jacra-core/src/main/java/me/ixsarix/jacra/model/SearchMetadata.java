@@ -133,9 +133,7 @@ public enum SearchMetadata {
 	 * IllegalArgumentException, and null gives the current time.
 	 */
 	private static Date toDate(String value) {
-		DateTime dt = new DateTime(value);
-		Date date = QueryUtils.toDate(dt);
-		return date;
+		return QueryUtils.toDate(new DateTime(value));
 	}
 
 	private static Object toVersion(String value) {

@@ -82,10 +82,9 @@ public class EMailNotifierWorker implements EMailNotifierMBean {
         return FailureCapableExecutor.execute(sent, skipped, lost, () -> {
             Optional<ReportEntity> found = reports.get(reportId);
             // Gives false when the report is missing or its submitter is not set to INSTANTLY.
-            Boolean result = found.filter(this::isInstant)
+            return found.filter(this::isInstant)
                     .map(this::sendNotification)
                     .orElse(Boolean.FALSE);
-            return result;
         });
     }
 
@@ -100,10 +99,9 @@ public class EMailNotifierWorker implements EMailNotifierMBean {
         return FailureCapableExecutor.execute(sent, skipped, lost, () -> {
             Optional<ReportSubmitterEntity> found = submitters.findOne(submitterId);
             // An unknown submitter id gives false.
-            Boolean result = found
+            return found
                     .map(this::sendNotifications)
                     .orElse(Boolean.FALSE);
-            return result;
         });
     }
 
@@ -251,9 +249,8 @@ public class EMailNotifierWorker implements EMailNotifierMBean {
     protected String enhanceReport(String jsonText) {
         try {
             JsonNode node = mapper.readTree(jsonText);
-            String printed = mapper.writerWithDefaultPrettyPrinter()
+            return mapper.writerWithDefaultPrettyPrinter()
                     .writeValueAsString(node);
-            return printed;
         } catch (IOException e) {
             log.warn("Error pretty-printing JSON", e);
             return jsonText;

@@ -103,9 +103,7 @@ public class JmsNotifierWorker implements JmsNotifierMBean {
             skipped.incrementAndGet();
             return false;
         }
-        return FailureCapableExecutor.execute(sent, lost, lost, () -> {
-            return trySend(reportId);
-        });
+        return FailureCapableExecutor.execute(sent, lost, lost, () -> trySend(reportId));
     }
 
     private boolean trySend(String reportId) {

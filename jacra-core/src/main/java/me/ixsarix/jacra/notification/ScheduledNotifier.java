@@ -123,10 +123,9 @@ public class ScheduledNotifier {
                 : NotificationPeriodicity.HOURLY);
         // Each submitter gets its own retried call, so one failure does not stop the rest. Only
         // true results are counted; submitters with nothing new or with failures are not.
-        long notified = ids.stream()
+        return ids.stream()
                 .map(r -> SafeNotifierExecutor.notifySafe(r, notifier::sendScheduled))
                 .filter(Predicate.isEqual(true))
                 .count();
-        return notified;
     }
 }

@@ -22,7 +22,6 @@ import me.ixsarix.jacra.utils.search.AttributeConverter;
 import me.ixsarix.jacra.utils.search.Ordering;
 import me.ixsarix.jacra.utils.search.Pagination;
 import me.ixsarix.jacra.utils.search.SearchQuery;
-import me.ixsarix.jacra.utils.search.SearchTokens;
 
 import org.apache.commons.lang3.Validate;
 
@@ -102,9 +101,7 @@ public class ReportSearchService {
 
 	private SearchQuery createQuery(String queryStr) {
 		// Tokenizing goes through TokenizerService, so each call is timed in its JMX statistics.
-		SearchTokens tokens = tokenizer.tokenize(queryStr);
-		SearchQuery result = new SearchQuery(tokens);
-		return result;
+		return new SearchQuery(tokenizer.tokenize(queryStr));
 	}
 
 }

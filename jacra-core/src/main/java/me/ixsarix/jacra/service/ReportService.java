@@ -89,9 +89,7 @@ public class ReportService {
 		Root<ReportEntity> from = query.from(ReportEntity.class);
 		query.select(builder.count(from));
 
-		TypedQuery<Long> result = em.createQuery(query);
-
-		return result.getSingleResult();
+		return em.createQuery(query).getSingleResult();
 	}
 
 	@RolesAllowed("JAcraReportWebService")
@@ -113,9 +111,7 @@ public class ReportService {
 				.join(ReportEntity_.submitter);
 
 		query.select(b.count(join)).where(b.equal(join.get(ReportSubmitterEntity_.name), user));
-		Long count = em.createQuery(query).getSingleResult();
-
-		return count;
+		return em.createQuery(query).getSingleResult();
 	}
 
 	@RolesAllowed("JAcraNotificationService")
@@ -178,8 +174,7 @@ public class ReportService {
 						b.isFalse(reports.get(ReportEntity_.read)),
 						b.in(reports.get(ReportEntity_.id)).value(userReports)));
 
-		int updated = em.createQuery(query).executeUpdate();
-		return updated;
+		return em.createQuery(query).executeUpdate();
 	}
 
 	private Subquery<String> userReportsSubquery(CriteriaUpdate<ReportEntity> parentQuery, String username) {

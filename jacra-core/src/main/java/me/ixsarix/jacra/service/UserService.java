@@ -109,8 +109,7 @@ public class UserService {
 			return Optional.empty();
 		}
 
-		Predicate result = builder.like(from.get(UserEntity_.name), QueryUtils.likePattern(namePattern));
-		return Optional.of(result);
+		return Optional.of(builder.like(from.get(UserEntity_.name), QueryUtils.likePattern(namePattern)));
 	}
 
 	private Optional<Predicate> createRolesPredicate(Root<UserEntity> from, CriteriaBuilder builder, Set<String> rolesSet) {
@@ -121,17 +120,14 @@ public class UserService {
 		Predicate[] predicates = rolesSet.stream()
 				.map(r -> builder.isMember(r, from.get(UserEntity_.roles)))
 				.toArray(Predicate[]::new);
-		Predicate or = builder.or(predicates);
-
-		return Optional.of(or);
+		return Optional.of(builder.or(predicates));
 	}
 
 	private Optional<Predicate> createCompoundPredicate(Function<Predicate[], Predicate> compositor, Optional<Predicate> ... preds) {
 		Predicate[] suitable = Arrays.stream(preds).filter(Optional::isPresent).map(Optional::get).toArray(Predicate[]::new);
 
 		if (suitable.length > 0){
-			Predicate value = compositor.apply(suitable);
-			return Optional.of(value);
+			return Optional.of(compositor.apply(suitable));
 		}
 		
 		return Optional.empty();

@@ -35,7 +35,6 @@ public class AnnotationUtils {
 			return null;
 		}
 		
-		A acraFieldDef = field.getDeclaredAnnotation(annotation);
-		return acraFieldDef;
+		return field.getDeclaredAnnotation(annotation);
 	}
 }

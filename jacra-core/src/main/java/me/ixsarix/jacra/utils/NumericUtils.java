@@ -14,11 +14,9 @@ public class NumericUtils {
 	public static String humanReadableSize(Number number, int unitSize, String pattern){
 		double value = number.doubleValue();
 		int order = 0;
-		final double undesiredOrder = unitSize;
-		final double divisor = unitSize;
 
-		while (value >= undesiredOrder && order < DATA_SIZE_NAMES.length - 1){
-			value = value / divisor;
+		while (value >= unitSize && order < DATA_SIZE_NAMES.length - 1){
+			value = value / unitSize;
 			order++;
 		}
 

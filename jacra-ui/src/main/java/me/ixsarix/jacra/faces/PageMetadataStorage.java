@@ -51,8 +51,7 @@ public class PageMetadataStorage {
 	 * An unknown location gives an empty Optional, not an exception.
 	 */
 	public Optional<PageMetadata> findByLocation(String location) {
-		PageMetadata result = byLocation.get(location);
-		return Optional.ofNullable(result);
+		return Optional.ofNullable(byLocation.get(location));
 	}
 	
 	public ImmutableList<PageMetadata> getMetadata() {

@@ -6,7 +6,6 @@ import javax.enterprise.inject.Produces;
 import javax.inject.Singleton;
 
 import ma.glasnost.orika.BoundMapperFacade;
-import ma.glasnost.orika.DefaultFieldMapper;
 import ma.glasnost.orika.MapperFactory;
 import ma.glasnost.orika.MappingContext;
 import ma.glasnost.orika.ObjectFactory;
@@ -31,13 +30,13 @@ public class MappersRegistration {
         MapperFactory factory = new DefaultMapperFactory.Builder().compilerStrategy(new EarClassLoaderJavassistCompilerStrategy()).build();
         // byDefault maps every same-named field between entity and web model in both directions.
         factory.classMap(cw(ReportEntity.class), cw(ReportWeb.class))
-                .byDefault(new DefaultFieldMapper[0])
+                .byDefault()
                 .register();
         // version is copied to databaseVersion only from entity to web. aToB means a web object's
         // databaseVersion is never written back to version.
         factory.classMap(cw(UserEntity.class), cw(UserWeb.class))
                 .fieldMap("version", "databaseVersion").aToB().add()
-                .byDefault(new DefaultFieldMapper[0])
+                .byDefault()
                 .register();
         // Orika creates DateTime targets through this factory instead of calling a constructor
         // itself.

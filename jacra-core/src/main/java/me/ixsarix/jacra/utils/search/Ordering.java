@@ -33,8 +33,7 @@ public class Ordering {
     }
 
     public List<Order> toOrder(CriteriaBuilder builder, Root<ReportEntity> root, AttributeConverter converter) {
-        List<Order> result = items.stream().map(i -> i.toOrder(builder, root, converter)).collect(Collectors.toList());
-        return result;
+        return items.stream().map(i -> i.toOrder(builder, root, converter)).collect(Collectors.toList());
     }
 
     public static class Item {

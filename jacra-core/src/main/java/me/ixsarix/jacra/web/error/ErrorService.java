@@ -92,7 +92,7 @@ public class ErrorService {
 
         @Override
         public boolean equals(Object obj) {
-            if (obj != null && obj instanceof MimeComparable) {
+            if (obj instanceof MimeComparable) {
                 return Objects.equal(this.getBaseType(), ((MimeComparable) obj).getBaseType());
             }
             return false;

@@ -111,11 +111,10 @@ public class GroupWebService {
     @TransactionAttribute(TransactionAttributeType.REQUIRED)
     public int countCurrent() {
         String name = principal.getName();
-        Integer count = submitters.findOne(name)
+        return submitters.findOne(name)
             .map(ReportSubmitterEntity::getSubmitGroups)
             .map(Collection::size)
             .orElse(0);
-        return count;
     }
     
 }

@@ -115,10 +115,9 @@ public class ReportWebService {
         // If the owner name matches a group, one report is stored per group member; otherwise a
         // single report is stored for that name.
         Optional<SubmitGroup> group = groups.findOne(ownerName);
-        Collection<String> ids = group
+        return group
             .map(g -> createForGroup(g, webReport))
             .orElseGet(() -> Collections.singletonList(createForUser(webReport, ownerName)));
-        return ids;
     }
 
     @PermitAll

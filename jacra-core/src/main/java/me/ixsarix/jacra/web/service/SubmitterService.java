@@ -55,7 +55,7 @@ public class SubmitterService {
         Root<ReportSubmitterEntity> reports = query.from(ReportSubmitterEntity.class);
         
         CriteriaBuilder.In<String> namesMatcher = b.in(reports.get(ReportSubmitterEntity_.name));
-        members.stream().forEach(namesMatcher::value);
+        members.forEach(namesMatcher::value);
         query.select(reports).where(namesMatcher);
         return em.createQuery(query).getResultList();
         
@@ -79,8 +79,7 @@ public class SubmitterService {
         CriteriaQuery<Long> query = builder.createQuery(Long.class);
         Root<ReportSubmitterEntity> from = query.from(ReportSubmitterEntity.class);
         query.select(builder.count(from));
-        Long count = em.createQuery(query).getSingleResult();
-        return count;
+        return em.createQuery(query).getSingleResult();
     }
 
     // Runs in the caller's transaction, so the new row is written when that transaction commits.

@@ -44,7 +44,7 @@ public class LocalizationBean implements Serializable {
 	 * Each language lists its language-only locale too, so a plain "en" or "ru" request still
 	 * matches.
 	 */
-	public static enum Language {
+	public enum Language {
 		ENGLISH_UK("English (UK)", Locale.UK, 
 				Arrays.asList(Locale.UK, new Locale("en"))), 
 		RUSSIAN("Русский", new Locale("ru", "RU"), 

@@ -52,8 +52,8 @@ public class ReportsViewBean implements Serializable {
 	 * items still give 1 page.
 	 */
 	public long getPagesCount() {
-		double items = (getUserTotalCount()).intValue();
-		double pageSizeCurrent = pagination.getPageSize().intValue();
+		double items = getUserTotalCount();
+		double pageSizeCurrent = pagination.getPageSize();
 		long pages = (long)Math.ceil(items / pageSizeCurrent);
 		return Math.max(1, pages);
 	}
@@ -70,7 +70,7 @@ public class ReportsViewBean implements Serializable {
 	}
 	
 	public void markRead() {
-		reportsRequested.stream().forEach(reports::markRead);
+		reportsRequested.forEach(reports::markRead);
 	}
 	
 	public void markAllRead() {

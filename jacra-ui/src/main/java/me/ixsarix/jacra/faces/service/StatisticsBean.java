@@ -74,10 +74,9 @@ public class StatisticsBean implements Serializable {
      * count is queried every time.
      */
     public List<StatisticEntry> getStatistics() {
-        ArrayList<StatisticEntry> entries = SOURCES.stream()
+        return SOURCES.stream()
                 .map(s -> s.create(this))
                 .collect(Collectors.toCollection(() -> new ArrayList<>(SOURCES.size())));
-        return entries;
     }
     
     protected String unreadReports() {
@@ -115,9 +114,8 @@ public class StatisticsBean implements Serializable {
      */
     protected Supplier<String> makeMemoizeSupplier(Supplier<String> source) {
         Duration lifetime = statisticCacheLifetime();
-        Supplier<String> result = Suppliers.memoizeWithExpiration(source, lifetime.getMillis(),
+        return Suppliers.memoizeWithExpiration(source, lifetime.getMillis(),
                 TimeUnit.MILLISECONDS);
-        return result;
     }
     
     protected Duration statisticCacheLifetime() {

@@ -5,7 +5,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.annotation.ManagedBean;
@@ -49,11 +48,9 @@ public class UserBean {
      */
     public List<Metadata> getRoles(String name) {
         if (Objects.equals(principal.getName(), name)) {
-            Set<String> current = roles.getAllForCurrent();
-            return toMetadata(current);
+            return toMetadata(roles.getAllForCurrent());
         } else {
-            Set<String> current = webUsers.findRoles(name);
-            return toMetadata(current);
+            return toMetadata(webUsers.findRoles(name));
         }
     }
     
@@ -62,11 +59,10 @@ public class UserBean {
      * follows the input collection's iteration order.
      */
     protected List<Metadata> toMetadata(Collection<String> roles) {
-        List<Metadata> metadata = roles.stream()
+        return roles.stream()
                 .map(Roles::getMetadata)
                 .filter(Optional::isPresent).map(Optional::get)
                 .collect(Collectors.toList());
-        return metadata;
     }
     
     public String getName() {

@@ -16,7 +16,6 @@ import lombok.Getter;
 import me.ixsarix.jacra.faces.utils.ErrorUtils;
 import me.ixsarix.jacra.faces.utils.code.CodeCreationResponse;
 import me.ixsarix.jacra.faces.utils.code.VerificationCodeUtils;
-import me.ixsarix.jacra.model.jpa.ReportSubmitterEntity;
 import me.ixsarix.jacra.utils.EmailUtils;
 import me.ixsarix.jacra.web.service.SubmitterWebService;
 
@@ -144,8 +143,7 @@ public class UserEmailBean implements Serializable {
     }
     
     private String getCurrentEmail() {
-        ReportSubmitterEntity e = submitters.getCurrentReadOnly();
-        return e.getEmail();
+        return submitters.getCurrentReadOnly().getEmail();
     }
     
     private void raiseTooManyCodeSent(Duration left) {

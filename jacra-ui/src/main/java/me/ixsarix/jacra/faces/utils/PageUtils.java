@@ -18,10 +18,9 @@ public class PageUtils {
 	 * An unknown location yields an empty title rather than null.
 	 */
 	public String pageTitleByLocation(String location) {
-		String result = metadata.findByLocation(location)
+		return metadata.findByLocation(location)
 				.map(PageMetadata::getTitle)
 				.orElse("");
-		return result;
 	}
 	
 }

@@ -44,8 +44,7 @@ public class PaginationUtils implements Serializable {
 			pageSize = config.getInt(PAGE_SIZE_PARAM, PAGE_SIZE_DEFAULT);
 		}
 
-		Integer result = Math.min(pageSize, pageSizes.getMaxPageSize());
-		return result;
+		return Math.min(pageSize, pageSizes.getMaxPageSize());
 	}
 	
 	/**

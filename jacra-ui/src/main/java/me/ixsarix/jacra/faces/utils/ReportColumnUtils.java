@@ -33,10 +33,9 @@ public class ReportColumnUtils {
      * Returns a new list, leaving the source unchanged; the order of the source is kept.
      */
     protected List<ReportColumn> removeInvisible(List<ReportColumn> source) {
-        List<ReportColumn> filtered = source.stream()
+        return source.stream()
                 .filter(ReportColumn::isVisible)
                 .collect(Collectors.toCollection(() -> new ArrayList<>(source.size())));
-        return filtered;
     }
     
     /**

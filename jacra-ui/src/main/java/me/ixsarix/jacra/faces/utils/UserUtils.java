@@ -56,10 +56,9 @@ public class UserUtils implements Serializable {
 	 * Names are collected into a set, so duplicate submitter names appear once.
 	 */
 	public Set<String> getAllUsers() {
-		Set<String> result = service.findAll().stream()
+		return service.findAll().stream()
 				.map(ReportSubmitterEntity::getName)
 				.collect(Collectors.toSet());
-		return result;
 	}
 	
 	/**

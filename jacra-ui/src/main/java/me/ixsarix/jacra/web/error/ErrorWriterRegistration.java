@@ -5,7 +5,6 @@ import javax.enterprise.context.ApplicationScoped;
 import javax.enterprise.inject.Produces;
 import javax.inject.Singleton;
 
-import me.ixsarix.jacra.web.error.writer.MimeAwareMessageWriter;
 import me.ixsarix.jacra.web.error.writer.PlainTextWriter;
 
 @ManagedBean
@@ -24,6 +23,6 @@ public class ErrorWriterRegistration {
     @Produces
     @Singleton
     public ErrorService errorService(UiHtmlErrorWriter uiWriter, PlainTextWriter plain) {
-        return new ErrorService(uiWriter, new MimeAwareMessageWriter[]{plain});
+        return new ErrorService(uiWriter, plain);
     }
 }

@@ -5,7 +5,6 @@ import javax.enterprise.context.ApplicationScoped;
 import javax.enterprise.inject.Produces;
 import javax.inject.Singleton;
 
-import me.ixsarix.jacra.web.error.writer.MimeAwareMessageWriter;
 import me.ixsarix.jacra.web.error.writer.PlainTextWriter;
 
 @ManagedBean
@@ -20,7 +19,7 @@ public class ErrorWriterRegistration {
     @Produces
     @Singleton
     public ErrorService errorService (PlainTextWriter plain) {
-        // An empty array means no MIME-aware writers are registered alongside plain text.
-        return new ErrorService(plain, new MimeAwareMessageWriter[0]);
+        // Plain text is the only writer here.
+        return new ErrorService(plain);
     }
 }

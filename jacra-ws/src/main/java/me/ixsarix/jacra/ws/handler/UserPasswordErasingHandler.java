@@ -53,9 +53,8 @@ public class UserPasswordErasingHandler implements SOAPHandler<SOAPMessageContex
     }
     
     private void clearPassword(SOAPMessage message) {
-        SOAPBody body;
         try {
-            body = message.getSOAPBody();
+            SOAPBody body = message.getSOAPBody();
             // Matches every element named password at any depth in the body.
             NodeList nodes = body.getElementsByTagName("password");
             for (int i=0; i<nodes.getLength(); ++i) {

@@ -48,8 +48,7 @@ public class BinaryOperation extends SearchToken {
 		validate(value, "value", "binary");
 		// The attribute comes from setOperation, not setAttribute, because its lookup depends on
 		// the operation kind.
-		Predicate result = operation.apply(builder, root.get(attribute), value);
-		return result;
+		return operation.apply(builder, root.get(attribute), value);
 	}
 	
 	@Override
@@ -72,8 +71,7 @@ public class BinaryOperation extends SearchToken {
 			log.debug("Operation provided twice: old is '{}', new is '{}'", operation, newOperation);
 			throw new DuplicateTokenException("Operation provided twice");
 		}
-		@SuppressWarnings("rawtypes")
-		Class classNeeded = Object.class;
+		Class<?> classNeeded = Object.class;
 		switch (newOperation) {
 		case ">":
 			operationType = ColumnOperations.COMPARISON;
@@ -126,7 +124,7 @@ public class BinaryOperation extends SearchToken {
 			throw new UnknownTokenException("Operation is unknown: " + newOperation);
 		}
 		// Must run before checkType, which reads the resolved attribute's Java type.
-		attribute = attributeExtractor.<SingularAttribute<? super ReportEntity, ?>>apply(searchMetadata, operationType);
+		attribute = attributeExtractor.apply(searchMetadata, operationType);
 		checkType(classNeeded, newOperation);
 		// Recorded only after the type check passes; used for toString.
 		operationValue = newOperation;
@@ -155,8 +153,7 @@ public class BinaryOperation extends SearchToken {
 			throw new DuplicateTokenException("Value is already set");
 		}
 		// If the extractor returns null, the value stays unset and isValid stays false.
-		final Object converted = valueExtractor.apply(searchMetadata, operationType, newValue);
-		value = converted;
+		value = valueExtractor.apply(searchMetadata, operationType, newValue);
 	}
 	
 	private void checkType(Class<?> aClass, String op) {
