@@ -25,7 +25,7 @@ public class JmxSupport {
 	
 	private static final Logger log = LoggerFactory.getLogger(JmxSupport.class);
 	
-	private static final String REALM_NAME = "me.ixsarix.jacra";
+	private static final String DOMAIN = "me.ixsarix.jacra";
 	
 	@Inject
 	private MBeanServer server;
@@ -43,7 +43,7 @@ public class JmxSupport {
 	@SneakyThrows
 	public static ObjectName getName(JmxSubsystem subsystem, String name) {
 		return ObjectName.getInstance(MessageFormat.format("{0}:subsystem={1},name={2}",
-		        REALM_NAME, subsystem.getSubsystemName(), name));
+		        DOMAIN, subsystem.getSubsystemName(), name));
 	}
 	
 	/**

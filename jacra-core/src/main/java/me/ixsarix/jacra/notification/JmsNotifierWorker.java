@@ -56,7 +56,7 @@ public class JmsNotifierWorker implements JmsNotifierMBean {
      */
     private final Object configurationMonitor = new Object();
     private Queue queue;
-    private ConnectionFactory connections;
+    private ConnectionFactory connectionFactory;
     private String queueAddress;
     private String factoryAddress;
 
@@ -83,13 +83,13 @@ public class JmsNotifierWorker implements JmsNotifierMBean {
                 factoryAddress = config.getString(JMS_JNDI_FACTORY_NAME_PARAM, JMS_JNDI_FACTORY_NAME_DEFAULT);
                 InitialContext ctx = new InitialContext();
                 queue = (Queue) ctx.lookup(queueAddress);
-                connections = (ConnectionFactory) ctx.lookup(factoryAddress);
+                connectionFactory = (ConnectionFactory) ctx.lookup(factoryAddress);
                 log.info("JMS notifications endpoint configured");
             } catch (NamingException e) {
                 //It is like we have not configured
                 log.error("Error initializing JMS notifications", e);
                 queue = null;
-                connections = null;
+                connectionFactory = null;
                 queueAddress = null;
                 factoryAddress = null;
             }
@@ -124,7 +124,7 @@ public class JmsNotifierWorker implements JmsNotifierMBean {
 
         // The nested try-with-resources blocks close producer, session and connection in reverse
         // order, even when send fails. A non-transacted session is requested.
-        try (Connection c = connections.createConnection()) {
+        try (Connection c = connectionFactory.createConnection()) {
             try (Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE)) {
                 try (MessageProducer p = s.createProducer(queue)) {
                     MapMessage msg = s.createMapMessage();
@@ -188,6 +188,6 @@ public class JmsNotifierWorker implements JmsNotifierMBean {
      * Only the looked-up objects are checked, not the address strings.
      */
     protected boolean isConfigured() {
-        return queue != null && connections != null;
+        return queue != null && connectionFactory != null;
     }
 }

@@ -124,7 +124,7 @@ public class ScheduledNotifier {
         // Each submitter gets its own retried call, so one failure does not stop the rest. Only
         // true results are counted; submitters with nothing new or with failures are not.
         return ids.stream()
-                .map(r -> SafeNotifierExecutor.notifySafe(r, notifier::sendScheduled))
+                .map(id -> SafeNotifierExecutor.notifySafe(id, notifier::sendScheduled))
                 .filter(Predicate.isEqual(true))
                 .count();
     }

@@ -17,16 +17,16 @@ public class AnnotationUtils {
 		Validate.isTrue(annotation != null, "Target annotation must not be null");
 		
 		Method reader = property.getReadMethod();
-		A acraFieldDef = null;
+		A found = null;
 		if (reader != null) {
-			acraFieldDef = reader.getDeclaredAnnotation(annotation);
+			found = reader.getDeclaredAnnotation(annotation);
 		}
 		
-		if (acraFieldDef == null) {
-			acraFieldDef = readFieldAnnotation(property, clazz, annotation);
+		if (found == null) {
+			found = readFieldAnnotation(property, clazz, annotation);
 		}
 		
-		return Optional.ofNullable(acraFieldDef);
+		return Optional.ofNullable(found);
 	}
 	
 	private static <C, A extends Annotation> A readFieldAnnotation(PropertyDescriptor property, Class<C> clazz, Class<A> annotation) throws SecurityException {

@@ -29,12 +29,12 @@ public class MappersRegistration {
     public MapperFactory mapperFactory() throws ClassNotFoundException {
         MapperFactory factory = new DefaultMapperFactory.Builder().compilerStrategy(new EarClassLoaderJavassistCompilerStrategy()).build();
         // byDefault maps every same-named field between entity and web model in both directions.
-        factory.classMap(cw(ReportEntity.class), cw(ReportWeb.class))
+        factory.classMap(reloadClass(ReportEntity.class), reloadClass(ReportWeb.class))
                 .byDefault()
                 .register();
         // version is copied to databaseVersion only from entity to web. aToB means a web object's
         // databaseVersion is never written back to version.
-        factory.classMap(cw(UserEntity.class), cw(UserWeb.class))
+        factory.classMap(reloadClass(UserEntity.class), reloadClass(UserWeb.class))
                 .fieldMap("version", "databaseVersion").aToB().add()
                 .byDefault()
                 .register();
@@ -50,21 +50,21 @@ public class MappersRegistration {
     public BoundMapperFacade<UserEntity, UserWeb> userMapper() throws ClassNotFoundException {
         // This calls mapperFactory() as a plain method, so the user and report mappers each build
         // their own factory, separate from the produced MapperFactory singleton.
-        return mapperFactory().getMapperFacade(cw(UserEntity.class), cw(UserWeb.class));
+        return mapperFactory().getMapperFacade(reloadClass(UserEntity.class), reloadClass(UserWeb.class));
     }
 
     @Produces
     @Singleton
     @ReportMapper
     public BoundMapperFacade<ReportEntity, ReportWeb> reportMapper() throws ClassNotFoundException {
-        return mapperFactory().getMapperFacade(cw(ReportEntity.class), cw(ReportWeb.class));
+        return mapperFactory().getMapperFacade(reloadClass(ReportEntity.class), reloadClass(ReportWeb.class));
     }
 
     /**
      * Looks the class up again by name through the loader of this bean's runtime class. It throws
      * ClassNotFoundException if that loader cannot see the class.
      */
-    private <T> Class<T> cw(Class<T> source) throws ClassNotFoundException {
+    private <T> Class<T> reloadClass(Class<T> source) throws ClassNotFoundException {
         return (Class<T>) getClass().getClassLoader().loadClass(source.getName());
     }
 

@@ -46,8 +46,8 @@ public class MultithreadRandom extends AbstractRandomGenerator {
      * Reseeds only the calling thread's generator; other threads keep their own state.
      */
     @Override
-    public void setSeed(long l) {
-        generators.get().setSeed(l);
+    public void setSeed(long seed) {
+        generators.get().setSeed(seed);
     }
 
 }

@@ -74,13 +74,13 @@ public class GroupWebService {
      * group has that name.
      */
     public void remove(@NotNull SubmitGroup group, @NotNull ReportSubmitterEntity submitter) {
-        Optional<SubmitGroup> findOne = groups.findOne(group.getName());
-        findOne.ifPresent(g -> g.getSubmitters().remove(submitter));
+        Optional<SubmitGroup> found = groups.findOne(group.getName());
+        found.ifPresent(g -> g.getSubmitters().remove(submitter));
     }
     
     public void remove(@NotNull SubmitGroup group) {
-        Optional<SubmitGroup> findOne = groups.findOne(group.getName());
-        findOne.ifPresent(groups::remove);
+        Optional<SubmitGroup> found = groups.findOne(group.getName());
+        found.ifPresent(groups::remove);
     }
 
     /**

@@ -52,11 +52,11 @@ public class SubmitterService {
     public List<ReportSubmitterEntity> findSeveral(@NotNull Collection<String> members) {
         CriteriaBuilder b = em.getCriteriaBuilder();
         CriteriaQuery<ReportSubmitterEntity> query = b.createQuery(ReportSubmitterEntity.class);
-        Root<ReportSubmitterEntity> reports = query.from(ReportSubmitterEntity.class);
+        Root<ReportSubmitterEntity> submitters = query.from(ReportSubmitterEntity.class);
         
-        CriteriaBuilder.In<String> namesMatcher = b.in(reports.get(ReportSubmitterEntity_.name));
+        CriteriaBuilder.In<String> namesMatcher = b.in(submitters.get(ReportSubmitterEntity_.name));
         members.forEach(namesMatcher::value);
-        query.select(reports).where(namesMatcher);
+        query.select(submitters).where(namesMatcher);
         return em.createQuery(query).getResultList();
         
     }

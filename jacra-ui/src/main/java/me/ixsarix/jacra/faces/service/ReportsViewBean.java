@@ -38,7 +38,7 @@ public class ReportsViewBean implements Serializable {
 	 * Each call queries again and keeps the result, so markRead acts on the page fetched last.
 	 */
 	public List<ReportEntity> getReportsRequested() {
-		this.reportsRequested = updateReportsReqested(getQuery());
+		this.reportsRequested = updateReportsRequested(getQuery());
 		return reportsRequested;
 	}
 	
@@ -77,7 +77,7 @@ public class ReportsViewBean implements Serializable {
 		reports.markReadAll();
 	}
 
-	protected List<ReportEntity> updateReportsReqested(String queryValue) {
+	protected List<ReportEntity> updateReportsRequested(String queryValue) {
 		// Null, empty and whitespace-only queries all list every report.
 		if (!StringUtils.isBlank(queryValue)) {
 			return searchInternal();

@@ -52,8 +52,8 @@ public class OrderingUtils implements Serializable {
 	 * A blank parameter is only logged. An unknown column name fails the request with 400.
 	 */
 	public void updateOrder() {
-		HttpServletRequest value = request.get();
-		String columnName = value.getParameter(getChangedColumnParam());
+		HttpServletRequest httpRequest = request.get();
+		String columnName = httpRequest.getParameter(getChangedColumnParam());
 		if (StringUtils.isBlank(columnName)) {
 			log.warn("Order update called with empty {} parameter", getChangedColumnParam());
 			return;

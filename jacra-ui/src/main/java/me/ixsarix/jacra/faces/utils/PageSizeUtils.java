@@ -26,13 +26,13 @@ public class PageSizeUtils {
 	 * NumberFormatException. A copy is returned each call.
 	 */
 	public Integer[] getAllowedPageSizes() {
-		String[] stringArray = config.getStringArray(PAGE_SIZE_ALLOWED_PARAM);
+		String[] configured = config.getStringArray(PAGE_SIZE_ALLOWED_PARAM);
 		Integer[] allowedPageSizes;
-		if (stringArray.length <= 0) {
+		if (configured.length <= 0) {
 			allowedPageSizes = PAGE_SIZE_ALLOWED_DEFAULT;
 		}
 		else {
-			allowedPageSizes = Arrays.stream(stringArray)
+			allowedPageSizes = Arrays.stream(configured)
 					.map(Integer::valueOf)
 					.toArray(Integer[]::new);
 		}

@@ -34,10 +34,10 @@ public class VerificationCodeUtils implements Serializable {
     private static final int CODE_TRIES_LIMIT_DEFAULT = 5;
     
     private static final String CODE_SIZE_PARAM = "me.ixsarix.jacra.email.verification.code.size";
-    private static final int CODE_SIZE_PARAM_DEFAULT = 4;
+    private static final int CODE_SIZE_DEFAULT = 4;
 
     private static final String CODE_TIMEOUT_MILLIS_PARAM = "me.ixsarix.jacra.email.verification.code.lifetime.millis";
-    private static final long CODE_TIMEOUT_MILLIS_PARAM_DEFAULT = TimeUnit.MINUTES.toMillis(10);
+    private static final long CODE_TIMEOUT_MILLIS_DEFAULT = TimeUnit.MINUTES.toMillis(10);
     
     @Inject
     private transient Configuration config;
@@ -97,7 +97,7 @@ public class VerificationCodeUtils implements Serializable {
     }
 
     protected int getCodeSize() {
-        return config.getInt(CODE_SIZE_PARAM, CODE_SIZE_PARAM_DEFAULT);
+        return config.getInt(CODE_SIZE_PARAM, CODE_SIZE_DEFAULT);
     }
     
     protected int getLimit() {
@@ -105,7 +105,7 @@ public class VerificationCodeUtils implements Serializable {
     }
 
     protected Duration getTimeout() {
-        long timeoutMillis = config.getLong(CODE_TIMEOUT_MILLIS_PARAM, CODE_TIMEOUT_MILLIS_PARAM_DEFAULT);
+        long timeoutMillis = config.getLong(CODE_TIMEOUT_MILLIS_PARAM, CODE_TIMEOUT_MILLIS_DEFAULT);
         return new Duration(timeoutMillis);
     }
     
