@@ -19,6 +19,7 @@ import org.htmlunit.html.HtmlPage;
 import org.htmlunit.html.HtmlSelect;
 import org.htmlunit.html.HtmlTable;
 import org.htmlunit.html.HtmlTableRow;
+import org.htmlunit.html.HtmlTextInput;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -111,6 +112,13 @@ class UiScreensIT {
             page = link(page, "reports:pager", "1").click();
             assertEquals("1", page.getHtmlElementById("reports:page").asNormalizedText());
             assertEquals(List.of("1", "2"), pager(page));
+
+            page = link(page, "reports:pager", "2").click();
+            page.<HtmlTextInput>getHtmlElementById("reports:query").setValue("Package like " + tag + ".d3");
+            page = page.<HtmlElement>getHtmlElementById("reports:search").click();
+            assertEquals("1", page.getHtmlElementById("reports:page").asNormalizedText());
+            assertEquals("1", page.getHtmlElementById("reports:pages").asNormalizedText());
+            assertEquals(List.of(tag + ".d3"), column(page, "Package"));
         }
     }
 
